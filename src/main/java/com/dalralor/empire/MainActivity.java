@@ -318,6 +318,8 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // Capacitor resumes the WebView with the activity, so a locked game is paused again.
+        if (!allowed && bridge != null && bridge.getWebView() != null) bridge.getWebView().onPause();
         // Acts only when the game was unlocked. Returning to the foreground re-runs certification,
         // which locks the game again until a new result arrives.
         if (gate == null || !sdkReady || !allowed || certificationPending) return;
