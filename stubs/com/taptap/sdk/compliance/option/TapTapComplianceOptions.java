@@ -2,6 +2,6 @@
 package com.taptap.sdk.compliance.option;
 
 public class TapTapComplianceOptions {
-    public TapTapComplianceOptions(boolean showSwitchAccount, boolean useAgeRange) {
+    public TapTapComplianceOptions(boolean first, boolean second) {
     }
 }
