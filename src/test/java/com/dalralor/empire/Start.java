@@ -46,7 +46,7 @@ public class Start {
         if (ReflectionHelpers.<View>getField(activity, "gate").getVisibility() != View.VISIBLE) {
             return activity.getBridge().getWebView().getVisibility() == View.VISIBLE ? "game" : "";
         }
-        StringBuilder screen = new StringBuilder(text(activity, "message"));
+        StringBuilder screen = new StringBuilder(ReflectionHelpers.<TextView>getField(activity, "message").getText());
         for (String button : new String[] {"action", "switchAction"}) {
             TextView view = ReflectionHelpers.getField(activity, button);
             if (view.getVisibility() == View.VISIBLE) {
@@ -54,10 +54,6 @@ public class Start {
             }
         }
         return screen.toString();
-    }
-
-    static String text(Object owner, String field) {
-        return ReflectionHelpers.<TextView>getField(owner, field).getText().toString();
     }
 
     @Test
