@@ -157,25 +157,29 @@ public class MainActivity extends BridgeActivity {
         message = new TextView(this);
         message.setTextSize(16);
         message.setTextColor(Color.WHITE);
-        LinearLayout.LayoutParams messageLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams messageLayout = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         messageLayout.topMargin = 24;
         panel.addView(message, messageLayout);
         action = new Button(this);
         action.setText("使用 TapTap 登录");
         action.setOnClickListener(v -> login());
-        LinearLayout.LayoutParams actionLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionLayout = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         actionLayout.topMargin = 24;
         panel.addView(action, actionLayout);
         switchAction = new Button(this);
         switchAction.setText("切换 TapTap 账号");
         switchAction.setOnClickListener(v -> switchTapAccount());
-        LinearLayout.LayoutParams switchLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams switchLayout = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         switchLayout.topMargin = 12;
         panel.addView(switchAction, switchLayout);
-        FrameLayout.LayoutParams panelLayout =
-                new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams panelLayout = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         gate.addView(panel, panelLayout);
-        addContentView(gate, new ViewGroup.LayoutParams(-1, -1));
+        addContentView(gate, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
