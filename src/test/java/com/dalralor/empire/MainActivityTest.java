@@ -13,6 +13,7 @@ import static org.mockito.Mockito.times;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.view.View;
@@ -47,7 +48,7 @@ public class MainActivityTest {
     private static final String SWITCHED =
             "已退出游戏中的 TapTap 账号。请先在 TapTap 客户端切换到测试账号，再返回这里登录。 [使用 TapTap 登录]";
 
-    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("privacy", 0);
+    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("privacy", Context.MODE_PRIVATE);
 
     @Before
     public void setUp() {
