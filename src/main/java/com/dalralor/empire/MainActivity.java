@@ -40,6 +40,7 @@ public class MainActivity extends BridgeActivity {
     private Button switchAction;
 
     private TapInitCallback initCallback;
+    private Runnable certificationTimeout;
     private boolean sdkReady;
     private boolean allowed;
     private boolean certificationPending;
@@ -267,13 +268,16 @@ public class MainActivity extends BridgeActivity {
         // what compliance startup shows on this activity.
         gate.setVisibility(View.GONE);
         TapTapCompliance.startup(this, account.getOpenId());
-        // Acts only if no compliance callback has cleared the pending flag within 20 s.
-        handler.postDelayed(() -> {
+        // Acts only if no compliance callback has cleared the pending flag within 20 s. An earlier
+        // check's timer is removed, so it can't time out this one.
+        handler.removeCallbacks(certificationTimeout);
+        certificationTimeout = () -> {
             if (certificationPending) {
                 Log.e(DIAGNOSTIC_TAG, "compliance timeout without callback");
                 showGate("实名核验超时。请检查网络后重新打开游戏。", false);
             }
-        }, 20000);
+        };
+        handler.postDelayed(certificationTimeout, 20000);
     }
 
     private void handleCompliance(int code) {
@@ -336,8 +340,9 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onDestroy() {
-        // Keeps the SDK from calling into a destroyed activity.
+        // Keeps the SDK and the pending timers from calling into a destroyed activity.
         if (initCallback != null) TapTapSdk.removeInitCallback(initCallback);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }

@@ -227,7 +227,10 @@ public class MainActivityTest {
             MainActivity activity = controller.get();
             click(activity, "action");
             complianceCallback(compliance).onComplianceResult(500, null);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
             controller.pause().resume();
+            // The first check's timer, due now, leaves the second check running.
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
             assertEquals("", screen(activity));
             compliance.verify(() -> TapTapCompliance.startup(any(), any()), times(2));
             complianceCallback(compliance).onComplianceResult(500, null);
@@ -247,6 +250,8 @@ public class MainActivityTest {
             sdk.verify(() -> TapTapSdk.addInitCallback(callback.capture()));
             controller.pause().stop().destroy();
             sdk.verify(() -> TapTapSdk.removeInitCallback(callback.getValue()));
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
+            assertEquals("正在连接 TapTap 认证服务…", screen(controller.get()));
         }
     }
 }
